@@ -1,0 +1,6 @@
+package com.solredor.app.reader
+
+data class PdfDocumentHandle(
+    val id: String,
+    val pageCount: Int,
+)

@@ -1,0 +1,9 @@
+package com.solredor.app.reader
+
+/**
+ * excludedBlockCount counts blocks left out of sections.
+ */
+internal data class ScholarlyPageSections(
+    val sections: List<ScholarlyPageSection>,
+    val excludedBlockCount: Int,
+)

@@ -1,0 +1,12 @@
+package com.solredor.app.ui
+
+/**
+ * Ekrany aplikacji używane do nawigacji.
+ */
+enum class AppScreen {
+    LIBRARY,
+    RECENT,
+    SEARCH,
+    SETTINGS,
+    READER
+}

@@ -1,0 +1,9 @@
+package com.solredor.app.ui
+
+object FolderManagerNoKey : (Any?) -> Nothing?
+{
+    /**
+     * Always returns null, so every item gets no explicit key.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

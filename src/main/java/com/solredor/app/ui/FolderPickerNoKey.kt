@@ -1,0 +1,9 @@
+package com.solredor.app.ui
+
+object FolderPickerNoKey : (Any?) -> Nothing?
+{
+    /**
+     * Always returns null, so picker items get no explicit key.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,20 @@
+package com.solredor.app.ui
+
+import androidx.compose.runtime.MutableState
+
+import com.solredor.app.data.NoteTemplateEntity
+
+private class PublicationNoteTemplateApply(
+    private val onApplyTemplate: (String) -> Unit,
+    private val template: NoteTemplateEntity,
+    private val showTemplatePicker: MutableState<Boolean>
+) : () -> Unit {
+
+    /**
+     * Applies by template id first. If onApplyTemplate throws, the picker stays open.
+     */
+    override fun invoke(): Unit {
+        onApplyTemplate(template.id)
+        showTemplatePicker.value = false
+    }
+}
