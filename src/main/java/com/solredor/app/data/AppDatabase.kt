@@ -22,9 +22,9 @@ import androidx.room.TypeConverters
     exportSchema = false,
 )
 /**
- * Converters supplies mappings for non-primitive columns such as AnnotationType.
+ * DbConverters supplies mappings for non-primitive columns such as AnnotationType.
  */
-@TypeConverters(Converters::class)
+@TypeConverters(DbConverters::class)
 abstract class AppDatabase : RoomDatabase() {
     abstract fun publications(): PublicationDao
     abstract fun readingProgress(): ReadingProgressDao

@@ -1,9 +1,11 @@
 package com.solredor.app.data
 
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** Groups every annotation by publication and writes them as readable Markdown. */
-internal suspend fun LibraryRepository.exportAnnotationsMarkdown(items: List<PublicationEntity>): File {
+suspend fun LibraryRepository.exportAnnotationsMarkdown(items: List<PublicationEntity>): File = withContext(Dispatchers.IO) {
     val byId = items.associateBy { it.id }
     val byPub = annotationDao.all().groupBy { it.publicationId }
     val name = "solredor-annotations-${stamp()}.md"
@@ -28,5 +30,5 @@ internal suspend fun LibraryRepository.exportAnnotationsMarkdown(items: List<Pub
         }
         out.appendLine()
     }
-    return exportText(name, out.toString())
+    exportText(name, out.toString())
 }

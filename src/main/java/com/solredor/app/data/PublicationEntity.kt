@@ -1,6 +1,7 @@
 package com.solredor.app.data
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
@@ -8,7 +9,7 @@ import androidx.room.PrimaryKey
  * Timestamps default to the clock at construction, so copies keep the original createdAt unless it
  * is set again. Revision starts at 1.
  */
-@Entity(tableName = "publications")
+@Entity(tableName = "publications", indices = [Index("collectionId")])
 data class PublicationEntity(
     @PrimaryKey val id: String,
     val type: String = "ARTICLE",

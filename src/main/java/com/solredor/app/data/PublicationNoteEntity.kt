@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 
 @Entity(
     tableName = "publication_notes",
-    indices = [Index("publicationId")],
+    indices = [Index("publicationId"), Index("templateId"), Index("updatedAt")],
 )
 /**
  * Indexed by publicationId so that looking up or deleting a publication's notes does not scan the

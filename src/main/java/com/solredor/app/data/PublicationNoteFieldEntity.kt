@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 
 @Entity(
     tableName = "publication_note_fields",
-    indices = [Index("noteId")],
+    indices = [Index("noteId"), Index(value = ["noteId", "sortOrder"])],
 )
 /**
  * One section of a note; content starts empty and sortOrder sets its place among the note's

@@ -26,7 +26,7 @@ class TranslationRepository {
             }
         }
         return TranslationResult(
-            text = responses.joinToString("\n\n") { it.getString("translatedText") },
+            translated = responses.joinToString("\n\n") { it.getString("translatedText") },
             engine = responses.map { it.optString("engine") }
                 .filter(String::isNotBlank)
                 .distinct()
@@ -50,7 +50,7 @@ class TranslationRepository {
         connectTimeout: Int = 12_000,
         readTimeout: Int = 35_000,
     ): JSONObject = withContext(Dispatchers.IO) {
-        val connection = (URL("$TRANSLATION_ENDPOINT/$path").openConnection() as HttpURLConnection).apply {
+        val connection = (URL("${System.getProperty("solredor.translation.endpoint") ?: TRANSLATION_ENDPOINT}/$path").openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             this.connectTimeout = connectTimeout
             this.readTimeout = readTimeout

@@ -1,6 +1,6 @@
 package com.solredor.app.data
 
 /**
- * Private, so this exception can only be thrown from within this file.
+ * Internal, so TranslationRepository.kt can throw it.
  */
-private class TranslationServiceException(message: String) : IllegalStateException(message)
+internal class TranslationServiceException(message: String) : IllegalStateException(message)

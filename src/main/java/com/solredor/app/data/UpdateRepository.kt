@@ -12,7 +12,7 @@ class UpdateRepository {
     suspend fun check(): UpdateCheck = withContext(Dispatchers.IO) {
         // Manifests are tried in insertion order. The first one whose version code is at least 18
         // decides the result, and later URLs are not fetched.
-        val manifestUrls = linkedSetOf(
+        val manifestUrls = System.getProperty("solredor.update.manifests")?.split(",")?.toCollection(linkedSetOf()) ?: linkedSetOf(
         "https://vault-updates.example/downloads/solredor/latest.json",
         "https://menu.vault-updates.example/solredor/latest.json"
         )

@@ -115,7 +115,7 @@ object ScholarlyPageSectioner {
 
         return ScholarlyPageSections(
             sections = sections,
-            omittedBlockCount = blocks.size - readable.size
+            excludedBlockCount = blocks.size - readable.size
         )
     }
 

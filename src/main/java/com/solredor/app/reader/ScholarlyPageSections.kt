@@ -3,7 +3,7 @@ package com.solredor.app.reader
 /**
  * excludedBlockCount counts blocks left out of sections.
  */
-internal data class ScholarlyPageSections(
+data class ScholarlyPageSections(
     val sections: List<ScholarlyPageSection>,
     val excludedBlockCount: Int,
 )

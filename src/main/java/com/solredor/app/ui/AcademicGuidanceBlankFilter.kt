@@ -3,7 +3,7 @@ package com.solredor.app.ui
 /**
  * Predicate that keeps only strings containing at least one non-whitespace character.
  */
-private object AcademicGuidanceBlankFilter : (String) -> Boolean {
+object AcademicGuidanceBlankFilter : (String) -> Boolean {
     override fun invoke(it: String): Boolean {
         return it.isNotBlank()
     }

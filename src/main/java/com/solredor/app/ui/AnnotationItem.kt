@@ -27,7 +27,7 @@ import com.solredor.app.data.AnnotationEntity
  * One annotation row: tapping the row jumps to the annotation, the button deletes it.
  */
 @Composable
-private fun LazyItemScope.AnnotationItem(
+fun LazyItemScope.AnnotationItem(
     items: List<AnnotationEntity>,
     index: Int,
     onJump: (AnnotationEntity) -> Unit,

@@ -31,7 +31,7 @@ operator fun invoke(scope: LazyItemScope, i: Int) {
                     .fillMaxWidth()
                     .clickable(
                         onClick = remember(selectedIds, entity) {
-                            SelectEntityClick(selectedIds, entity)
+                            BatchTemplateToggleAction(selectedIds, entity)
                         }
                     ),
                 horizontalArrangement = Arrangement.Start,
@@ -45,7 +45,7 @@ operator fun invoke(scope: LazyItemScope, i: Int) {
                     onCheckedChange = remember(selectedIds, entity) {
                         // The row click and the checkbox both update the same id list, so either
                         // one changes the selection.
-                        SelectEntityToggle(selectedIds, entity)
+                        BatchTemplateCheckedAction(selectedIds, entity)
                     }
                 )
                 // Long titles are cut to two lines with an ellipsis, keeping each row's height

@@ -6,7 +6,7 @@ import com.solredor.app.data.PublicationEntity
 /**
  * Sets selection from the checkbox state; checking an already selected id adds it again.
  */
-private class BatchTemplateCheckedAction(
+class BatchTemplateCheckedAction(
     private val selectedIds: SnapshotStateList<String>,
     private val publication: PublicationEntity,
 ) : (Boolean) -> Unit {

@@ -7,7 +7,7 @@ import com.solredor.app.data.PublicationEntity
  * Flips whether this publication's id is selected; the id is never added twice, since add happens
  * only when absent.
  */
-private class BatchTemplateToggleAction(
+class BatchTemplateToggleAction(
     private val selectedIds: SnapshotStateList<String>,
     private val publication: PublicationEntity,
 ) : () -> Unit {

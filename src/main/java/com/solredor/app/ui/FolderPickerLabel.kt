@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.solredor.app.data.CollectionEntity
 
 @Composable
-private fun FolderPickerLabel(currentCollectionId: String?, folder: CollectionEntity) {
+fun FolderPickerLabel(currentCollectionId: String?, folder: CollectionEntity) {
                             Text(
                                 buildString {
                                     // Marks the currently selected folder with a check prefix; a

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.solredor.app.data.CollectionEntity
 
 @Composable
-private fun FolderSubfolderLabel(folder: CollectionEntity) {
+fun FolderSubfolderLabel(folder: CollectionEntity) {
                                     // The label quotes the folder name and reads as creating a
                                     // subfolder inside it.
                                     Text("在“${folder.name}”中创建子文件夹")

@@ -2,7 +2,7 @@ package com.solredor.app.ui
 
 import com.solredor.app.data.CollectionEntity
 
-private class PickFolderClick(
+class PickFolderClick(
     private val onPick: (String) -> Unit,
     private val folder: CollectionEntity,
 ) : () -> Unit {

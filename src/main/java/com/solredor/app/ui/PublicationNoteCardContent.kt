@@ -25,7 +25,7 @@ import com.solredor.app.data.PublicationNoteEntity
  * preview text and which state Open/Edit writes.
  */
 @Composable
-private fun ColumnScope.PublicationNoteCardContent(
+fun ColumnScope.PublicationNoteCardContent(
     note: PublicationNoteEntity,
     onExport: (PublicationNoteEntity) -> Unit,
     onDelete: (String) -> Unit,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.solredor.app.data.NoteTemplateEntity
 
-private class PublicationNoteTemplateApply(
+class PublicationNoteTemplateApply(
     private val onApplyTemplate: (String) -> Unit,
     private val template: NoteTemplateEntity,
     private val showTemplatePicker: MutableState<Boolean>

@@ -3,7 +3,7 @@ package com.solredor.app.ui
 import androidx.compose.runtime.MutableState
 import com.solredor.app.data.CollectionEntity
 
-private class SetFolderParentClick(
+class SetFolderParentClick(
     private val folder: CollectionEntity,
     private val parentId: MutableState<String>,
 ) : () -> Unit {
