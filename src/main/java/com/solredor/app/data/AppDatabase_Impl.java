@@ -137,6 +137,7 @@ public final class AppDatabase_Impl extends AppDatabase {
         _columnsPublications.put("revision", new TableInfo.Column("revision", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
         final Set<TableInfo.ForeignKey> _foreignKeysPublications = new HashSet<TableInfo.ForeignKey>(0);
         final Set<TableInfo.Index> _indicesPublications = new HashSet<TableInfo.Index>(1);
+        _indicesPublications.add(new TableInfo.Index("index_publications_collectionId", false, Arrays.asList("collectionId"), Arrays.asList("ASC")));
         final TableInfo _infoPublications = new TableInfo("publications", _columnsPublications, _foreignKeysPublications, _indicesPublications);
         final TableInfo _existingPublications = TableInfo.read(connection, "publications");
         if (!_infoPublications.equals(_existingPublications)) {
