@@ -880,7 +880,7 @@ class LibraryRepository(
             .removePrefix("doi:")
             .removePrefix("https://doi.org/")
             .removePrefix("http://doi.org/")
-        return normalized.ifBlank { null }
+        return normalized.trim().ifBlank { null }
     }
 
     internal fun stamp(): String {

@@ -1,6 +1,7 @@
 package com.solredor.app.data
 
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.first
 import org.json.JSONArray
 
 // Restores backup rows; rows whose publication or note is not present are skipped.
@@ -15,9 +16,11 @@ internal suspend fun LibraryRepository.restoreBackupRecords(
     publicationNotesJson: JSONArray,
     publicationNoteFieldsJson: JSONArray
 ) {
+    val storedCollectionIds = collectionDao.observeAll().first().map { it.id }.toSet()
     for (index in 0 until collectionsJson.length()) {
-        // Each row is inserted on its own inside runCatching, so one failing row skips only itself
-        // and the loop goes on.
+        // Stored rows are skipped before inserting: inside the restore's transaction a failed
+        // insert, even one caught by runCatching, rolls the whole restore back.
+        if (collectionsJson.getJSONObject(index).optString("id") in storedCollectionIds) continue
         runCatching { collectionDao.insert(collectionsJson.getJSONObject(index).toCollection()) }
     }
     for (index in 0 until noteTemplatesJson.length()) {
@@ -32,12 +35,13 @@ internal suspend fun LibraryRepository.restoreBackupRecords(
         publicationDao.insert(json.toPublication())
         restoredPublications.element += 1
     }
+    val storedAnnotationIds = annotationDao.all().map { it.id }.toSet()
     for (index in 0 until annotationsJson.length()) {
         val json = annotationsJson.getJSONObject(index)
         val publicationId = json.optString("publicationId")
         // Annotations are checked against publications already stored, so the publications loop
-        // must run first; a row for a skipped or blank id is dropped without counting.
-        if (publicationId.isBlank() || publicationDao.get(publicationId) == null) continue
+        // must run first; a row for a skipped or blank id, or one already stored, is not counted.
+        if (publicationId.isBlank() || publicationDao.get(publicationId) == null || json.optString("id") in storedAnnotationIds) continue
         annotationDao.insert(json.toAnnotation())
         restoredAnnotations.element += 1
     }
@@ -58,7 +62,7 @@ internal suspend fun LibraryRepository.restoreBackupRecords(
         val json = publicationNotesJson.getJSONObject(index)
         val publicationId = json.optString("publicationId")
         if (publicationId.isBlank() || publicationDao.get(publicationId) == null) continue
-        runCatching { publicationNoteDao.insert(json.toPublicationNote()) }
+        if (publicationNoteDao.get(json.optString("id")) == null) runCatching { publicationNoteDao.insert(json.toPublicationNote()) }
     }
     for (index in 0 until publicationNoteFieldsJson.length()) {
         val json = publicationNoteFieldsJson.getJSONObject(index)

@@ -175,6 +175,7 @@ object ScholarlyPageSectioner {
             clean == "abstract" || clean.startsWith("abstract:") -> ScholarlySectionKind.ABSTRACT
             clean.matches(Regex("acknowledg(e)?ments?")) -> ScholarlySectionKind.ACKNOWLEDGEMENTS
             clean.matches(Regex("references?|bibliography|literature cited")) -> ScholarlySectionKind.REFERENCES
+            clean.matches(Regex("introduction|materials? and methods?|methods?|results?(?: and discussion)?|discussion|conclusions?")) -> ScholarlySectionKind.BODY
             else -> null
         }
     }

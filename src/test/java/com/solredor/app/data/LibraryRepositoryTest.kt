@@ -112,7 +112,7 @@ class LibraryRepositoryTest {
     """.trimIndent()
 
     @Test
-    fun importsPdfRisAndBibtexAndReportsDuplicates() = runBlocking {
+    fun importsPdfRisAndBibtexAndReportsDuplicates() = runBlocking<Unit> {
         val first = repo.importUri(onePagePdf("a.pdf")) as ImportResult.Imported
         val stored = repo.localFile(first.publication)!!
         assertEquals("documents/${first.publication.sha256!!.take(2)}/${first.publication.sha256}.pdf", first.publication.localPath)
@@ -142,7 +142,7 @@ class LibraryRepositoryTest {
     }
 
     @Test
-    fun pdfLinksToMatchingRecordAndAttachesToChosenOne() = runBlocking {
+    fun pdfLinksToMatchingRecordAndAttachesToChosenOne() = runBlocking<Unit> {
         repo.importUri(picked("refs.ris", ris))
         val deep = library().single { it.title == "Deep Learning for Pipelines" }
         // The picked name matches the record's title once case and punctuation are dropped.
@@ -167,7 +167,7 @@ class LibraryRepositoryTest {
     }
 
     @Test
-    fun formatIsDetectedFromContentWhenNameSaysNothing() = runBlocking {
+    fun formatIsDetectedFromContentWhenNameSaysNothing() = runBlocking<Unit> {
         val risInMiddle = "Provider: x\r\n\r\nTY  - JOUR\r\nTI  - Crlf Record Title\r\nER  - \r\n"
         assertEquals(ImportResult.ImportedBatch(1), repo.importUri(picked("export.txt", risInMiddle)))
         assertEquals(ImportResult.ImportedBatch(1), repo.importUri(picked("x.dat", "\uFEFF \n@book{b, title = {Bom Book}\n}\n")))
@@ -176,7 +176,7 @@ class LibraryRepositoryTest {
     }
 
     @Test
-    fun metadataFoldersFavouritesProgressAndSearch() = runBlocking {
+    fun metadataFoldersFavouritesProgressAndSearch() = runBlocking<Unit> {
         repo.importUri(picked("refs.ris", ris))
         val deep = library().single { it.title == "Deep Learning for Pipelines" }
         repo.updateMetadata(deep, " ", "A. Author", "n/a", "Journal X", "DOI: 10.5555/XYZ", " read later ")
@@ -216,7 +216,7 @@ class LibraryRepositoryTest {
     }
 
     @Test
-    fun templatesSaveImportExportAndApplyWithSectionFields() = runBlocking {
+    fun templatesSaveImportExportAndApplyWithSectionFields() = runBlocking<Unit> {
         repo.ensureDefaultNoteTemplates()
         repo.ensureDefaultNoteTemplates()
         val builtIns = repo.observeNoteTemplates().first()
@@ -249,7 +249,7 @@ class LibraryRepositoryTest {
     }
 
     @Test
-    fun notesSaveStructuredImportExportAndDelete() = runBlocking {
+    fun notesSaveStructuredImportExportAndDelete() = runBlocking<Unit> {
         repo.importUri(picked("refs.ris", ris))
         val paper = library().first()
         repo.savePublicationNote(null, paper.id, "  ", "# Mine\nbody ")
@@ -281,7 +281,7 @@ class LibraryRepositoryTest {
     }
 
     @Test
-    fun annotationsAndRisBibtexMarkdownExports() = runBlocking {
+    fun annotationsAndRisBibtexMarkdownExports() = runBlocking<Unit> {
         repo.importUri(picked("refs.ris", ris))
         val papers = library().sortedBy { it.title }
         val deep = papers.first()
@@ -308,7 +308,7 @@ class LibraryRepositoryTest {
     }
 
     @Test
-    fun deleteRemovesRowsAndKeepsSharedOrUnwantedPdfDeletion() = runBlocking {
+    fun deleteRemovesRowsAndKeepsSharedOrUnwantedPdfDeletion() = runBlocking<Unit> {
         val a = (repo.importUri(onePagePdf("a.pdf")) as ImportResult.Imported).publication
         repo.importUri(picked("refs.ris", ris))
         val b = library().single { it.title == "Trailing Record" }
@@ -335,7 +335,7 @@ class LibraryRepositoryTest {
     }
 
     @Test
-    fun backupPreviewRestoreAndRestoringTwiceAddsNothing() = runBlocking {
+    fun backupPreviewRestoreAndRestoringTwiceAddsNothing() = runBlocking<Unit> {
         val paper = (repo.importUri(onePagePdf("a.pdf")) as ImportResult.Imported).publication
         repo.importUri(picked("refs.ris", ris))
         repo.addPageNote(paper.id, 1, "keep")
@@ -367,6 +367,10 @@ class LibraryRepositoryTest {
         assertEquals(3, library().size)
         assertEquals(2, repo.annotationDao.all().size)
         assertEquals(1, repo.observeCollections().first().size)
+        // A restore into a library that already holds the folder and note still brings back a lost row.
+        repo.deleteAnnotation(repo.annotationDao.all().first().id)
+        assertEquals(BackupRestoreResult(0, 1, 0), repo.restoreBackup(preview.uri))
+        assertEquals(2, repo.annotationDao.all().size)
 
         val foreign = File(picked, "foreign.zip")
         ZipOutputStream(foreign.outputStream()).use { it.putNextEntry(ZipEntry("manifest.json")); it.write("{\"format\":\"x\"}".toByteArray()) }
@@ -375,7 +379,7 @@ class LibraryRepositoryTest {
     }
 
     @Test
-    fun pageTextAndTranslatableSectionsComeFromTheTextLayer() = runBlocking {
+    fun pageTextAndTranslatableSectionsComeFromTheTextLayer() = runBlocking<Unit> {
         val head = "Smith et al. Pipeline Review 2021"
         val uri = pdf(
             "paper.pdf",
