@@ -24,16 +24,26 @@ class MainActivityTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun waitForText(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    // Polls with short sleeps: the repository works on Dispatchers.IO while the test holds the main thread.
+    private fun until(condition: () -> Boolean) = rule.waitUntil(10_000) { Thread.sleep(20); rule.waitForIdle(); condition() }
+
+    private fun waitForText(text: String) = until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
     // Answers the next system picker the activity started, as the user picking `data`.
     private fun answerPicker(data: Intent) {
         val activity = shadowOf(rule.activity)
-        rule.waitUntil(10_000) { rule.waitForIdle(); activity.peekNextStartedActivityForResult() != null }
+        until { activity.peekNextStartedActivityForResult() != null }
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, data)
+    }
+
+    // The templates arrive after the settings screen first shows; waiting for them keeps later
+    // clicks from landing while the buttons below still move.
+    private fun openSettings() {
+        rule.onNodeWithText("设置").performClick()
+        waitForText("AI+工程管理专属文献笔记")
+        waitForText("通用学术文献深度精读笔记")
     }
 
     private fun seedPaper(title: String) = runBlocking {
@@ -44,9 +54,7 @@ class MainActivityTest {
     @Test
     fun opensOnTheLibraryWithTheBuiltInTemplatesInSettings() {
         rule.onNodeWithText("导入").assertExists()
-        rule.onNodeWithText("设置").performClick()
-        waitForText("AI+工程管理专属文献笔记")
-        waitForText("通用学术文献深度精读笔记")
+        openSettings()
     }
 
     @Test
@@ -63,10 +71,10 @@ class MainActivityTest {
         seedPaper("Saved Paper")
         waitForText("Saved Paper")
         val target = File.createTempFile("export", ".ris")
-        rule.onNodeWithText("设置").performClick()
+        openSettings()
         click("导出 RIS")
         answerPicker(Intent().setData(Uri.fromFile(target)))
-        rule.waitUntil(10_000) { rule.waitForIdle(); target.length() > 0 }
+        until { target.length() > 0 }
         assertTrue(target.readText().contains("TY  - JOUR\nTI  - Saved Paper"))
     }
 
@@ -75,12 +83,11 @@ class MainActivityTest {
         seedPaper("Backed Up Paper")
         waitForText("Backed Up Paper")
         val backup = File.createTempFile("library", ".solredor")
-        rule.onNodeWithText("设置").performClick()
+        openSettings()
         click("创建备份")
-        Thread.sleep(3000); rule.waitForIdle(); println("DEBUG " + rule.onAllNodesWithText("备份", substring = true).fetchSemanticsNodes().map { it.config })
         answerPicker(Intent().setData(Uri.fromFile(backup)))
         waitForText("备份已生成，请选择保存位置")
-        rule.waitUntil(10_000) { rule.waitForIdle(); backup.length() > 0 }
+        until { backup.length() > 0 }
         click("打开备份")
         answerPicker(Intent().setData(Uri.fromFile(backup)))
         waitForText("文献 1 篇")
