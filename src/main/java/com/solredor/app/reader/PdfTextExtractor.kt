@@ -27,7 +27,7 @@ internal object PdfTextExtractor {
     fun extractOcrTranslationSections(text: String): ScholarlyPageSections =
         ScholarlyPageSectioner.sectionOcrWithFallback(text)
 
-    private fun pageText(document: PDDocument, pageIndex: Int, paragraphs: Boolean = false): String =
+    internal fun pageText(document: PDDocument, pageIndex: Int, paragraphs: Boolean = false): String =
         PDFTextStripper().apply {
             startPage = pageIndex + 1
             endPage = pageIndex + 1
