@@ -80,9 +80,14 @@ class LibraryRepository(
             }
             val temp = File(context.filesDir, "temp").apply { mkdirs() }
             val tempFile = File.createTempFile("import-", ".pdf", temp)
-            context.contentResolver.openInputStream(uri)?.use { input ->
-                tempFile.outputStream().use(input::copyTo)
-            } ?: return@withContext ImportResult.Failed("无法读取所选文件")
+            try {
+                context.contentResolver.openInputStream(uri)?.use { input ->
+                    tempFile.outputStream().use(input::copyTo)
+                } ?: return@withContext ImportResult.Failed("无法读取所选文件").also { tempFile.delete() }
+            } catch (e: Exception) {
+                tempFile.delete()
+                throw e
+            }
             val sha = sha256(tempFile)
             publicationDao.findBySha256(sha)?.let {
                 // The same file already exists: attach it to the requested publication if that is another one
@@ -831,9 +836,14 @@ class LibraryRepository(
     private fun copyBackupToTemp(uri: Uri): File {
         val directory = File(context.cacheDir, "restore").apply { mkdirs() }
         val destination = File.createTempFile("restore-", ".solredor", directory)
-        context.contentResolver.openInputStream(uri)?.use { input ->
-            destination.outputStream().use { output -> input.copyTo(output) }
-        } ?: error("无法读取备份文件")
+        try {
+            context.contentResolver.openInputStream(uri)?.use { input ->
+                destination.outputStream().use { output -> input.copyTo(output) }
+            } ?: error("无法读取备份文件")
+        } catch (e: Exception) {
+            destination.delete()
+            throw e
+        }
         return destination
     }
 

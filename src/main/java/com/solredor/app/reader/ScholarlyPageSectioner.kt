@@ -182,10 +182,11 @@ object ScholarlyPageSectioner {
 
     private fun headingRemainder(value: String): String {
         val newline = value.indexOf('\n')
-        // A multi-line heading block keeps everything after its first line; a one-line block keeps
-        // only text after the first colon.
-        if (newline >= 0) return value.substring(newline + 1).trim()
-        return if (':' in value) value.substringAfter(':').trim() else ""
+        val afterColon = value.substringBefore('\n').substringAfter(':', "").trim()
+        // A heading block keeps the text after the first colon on its first line, followed by
+        // everything on the lines below it.
+        if (newline >= 0) return "$afterColon\n${value.substring(newline + 1)}".trim()
+        return afterColon
     }
 
     private fun isPlausibleTitle(value: String): Boolean {

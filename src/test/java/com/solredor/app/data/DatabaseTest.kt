@@ -164,4 +164,22 @@ class DatabaseTest {
         assertEquals(0, db.collections().childCount(null))
         assertEquals(4, db.openHelper.readableDatabase.version)
     }
+
+    @Test
+    fun libraryWithNoMigrationPathIsRefusedAndKept() {
+        val path = app.getDatabasePath("solredor.db").apply { parentFile?.mkdirs() }
+        SQLiteDatabase.openOrCreateDatabase(path, null).use { newer ->
+            newer.execSQL("CREATE TABLE publications (id TEXT NOT NULL, title TEXT NOT NULL, PRIMARY KEY(id))")
+            newer.execSQL("INSERT INTO publications VALUES ('p1', 'Newer paper')")
+            newer.version = 5
+        }
+
+        assertThrows(IllegalStateException::class.java) { db.openHelper.readableDatabase }
+        SQLiteDatabase.openDatabase(path.path, null, SQLiteDatabase.OPEN_READONLY).use { kept ->
+            kept.rawQuery("SELECT title FROM publications", null).use {
+                assertTrue(it.moveToFirst())
+                assertEquals("Newer paper", it.getString(0))
+            }
+        }
+    }
 }

@@ -431,6 +431,9 @@ class LibraryRepositoryTest {
         assertEquals(listOf("title-0", "abstract-1", "body-2", "references-3"), result.sections.map { it.id })
         assertEquals(4, result.excludedBlockCount)
         assertTrue(ScholarlyPageSectioner.section(page).sections.any { it.text.startsWith("Smith et al.") })
+        // Text after a heading's colon stays with its section when the block runs on below it.
+        val runOn = ScholarlyPageSectioner.section("Abstract: Pipelines corrode fastest where the soil\nstays wet for most of the year.")
+        assertEquals(listOf("Pipelines corrode fastest where the soil stays wet for most of the year."), runOn.sections.map { it.text })
 
         // Long prose naming a university reads as front matter to the strict pass; OCR keeps it.
         val prose = "Researchers at the university measured corrosion along the whole line ".repeat(6).trim() + "."
