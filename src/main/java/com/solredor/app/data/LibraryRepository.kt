@@ -83,7 +83,7 @@ class LibraryRepository(
             try {
                 context.contentResolver.openInputStream(uri)?.use { input ->
                     tempFile.outputStream().use(input::copyTo)
-                } ?: return@withContext ImportResult.Failed("无法读取所选文件").also { tempFile.delete() }
+                } ?: error("无法读取所选文件")
             } catch (e: Exception) {
                 tempFile.delete()
                 throw e
