@@ -2,8 +2,6 @@ package com.solredor.app.data
 
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.text.Charsets
-import kotlin.text.Regex
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject

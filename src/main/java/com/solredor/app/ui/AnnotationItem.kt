@@ -22,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.solredor.app.data.AnnotationEntity
+import com.solredor.app.data.AnnotationType
 
 /**
  * One annotation row: tapping the row jumps to the annotation, the button deletes it.
@@ -43,11 +44,10 @@ fun LazyItemScope.AnnotationItem(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        // Compares the type's name as a string; every type other than BOOKMARK shows the check
-        // icon.
+        // Every type other than BOOKMARK shows the check icon.
         Icon(
-            imageVector = when (entity.type.name) {
-                "BOOKMARK" -> Icons.Default.Bookmark
+            imageVector = when (entity.type) {
+                AnnotationType.BOOKMARK -> Icons.Default.Bookmark
                 else -> Icons.Default.CheckCircle
             },
             contentDescription = null,
@@ -57,7 +57,7 @@ fun LazyItemScope.AnnotationItem(
         // Weight makes the text column take the remaining width, keeping the delete button at the
         // end.
         Column(
-            modifier = Modifier.Companion.weight(1f),
+            modifier = Modifier.weight(1f),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
@@ -69,7 +69,7 @@ fun LazyItemScope.AnnotationItem(
                 Text(
                     text = text,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    overflow = TextOverflow.Companion.Ellipsis,
+                    overflow = TextOverflow.Ellipsis,
                     maxLines = 2,
                 )
             }

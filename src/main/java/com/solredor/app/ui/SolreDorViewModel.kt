@@ -25,7 +25,6 @@ import com.solredor.app.reader.ReaderNavigationMode
 import com.solredor.app.reader.ReaderPageLayout
 import com.solredor.app.reader.ScholarlyPageSections
 import java.io.File
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.stateIn
