@@ -11,7 +11,6 @@ class BatchTemplateCheckedAction(
     private val publication: PublicationEntity,
 ) : (Boolean) -> Unit {
     override fun invoke(it: Boolean) {
-        val selectedIds = this.selectedIds
         val id = publication.id
         if (it) {
             selectedIds.add(id)

@@ -12,7 +12,6 @@ class BatchTemplateToggleAction(
     private val publication: PublicationEntity,
 ) : () -> Unit {
     override fun invoke() {
-        val selectedIds = this.selectedIds
         val id = publication.id
         if (selectedIds.contains(id)) {
             selectedIds.remove(id)

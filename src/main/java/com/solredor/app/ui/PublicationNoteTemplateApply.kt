@@ -13,7 +13,7 @@ class PublicationNoteTemplateApply(
     /**
      * Applies by template id first. If onApplyTemplate throws, the picker stays open.
      */
-    override fun invoke(): Unit {
+    override fun invoke() {
         onApplyTemplate(template.id)
         showTemplatePicker.value = false
     }
