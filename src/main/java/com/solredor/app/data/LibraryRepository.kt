@@ -204,7 +204,7 @@ class LibraryRepository(
         if (noteTemplateDao.observeAll().first().isNotEmpty()) return
         noteTemplateDao.insertIfMissing(
             NoteTemplateEntity(
-                id = "builtin-ai-engineering",
+                id = BUILTIN_AI_ENGINEERING_ID,
                 name = "AI+工程管理专属文献笔记",
                 markdown = AI_ENGINEERING_TEMPLATE,
                 builtIn = true
@@ -212,7 +212,7 @@ class LibraryRepository(
         )
         noteTemplateDao.insertIfMissing(
             NoteTemplateEntity(
-                id = "builtin-academic-reading",
+                id = BUILTIN_ACADEMIC_READING_ID,
                 name = "通用学术文献深度精读笔记",
                 markdown = ACADEMIC_READING_TEMPLATE,
                 builtIn = true
@@ -447,8 +447,8 @@ class LibraryRepository(
         val text = readText(uri)
         // Each entry's body runs from the comma after the citation key to the first line that
         // starts with "}". Only entries that were actually saved are counted.
-        val count = Regex("@\\w+\\s*\\{[^,]+,(.*?)(?=\\n\\})", setOf(RegexOption.DOT_MATCHES_ALL, RegexOption.IGNORE_CASE)).findAll(text).count { entity ->
-            val body = entity.groupValues[1]
+        val count = Regex("@\\w+\\s*\\{[^,]+,(.*?)(?=\\n\\})", setOf(RegexOption.DOT_MATCHES_ALL, RegexOption.IGNORE_CASE)).findAll(text).count { entry ->
+            val body = entry.groupValues[1]
             // Keys are lowercased, and a repeated field keeps its last value. A value ends at the
             // first closing brace or quote.
             val fields = Regex("(\\w+)\\s*=\\s*[\\{\"](.*?)[\\}\"]\\s*,?", setOf(RegexOption.DOT_MATCHES_ALL, RegexOption.IGNORE_CASE)).findAll(body).associate {
@@ -896,8 +896,7 @@ class LibraryRepository(
     internal fun stamp(): String {
         // A new formatter is created per call because SimpleDateFormat is not thread-safe.
         // Locale.US keeps the digits ASCII, and the device's default time zone applies.
-        val fmt = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US)
-        return fmt.format(Date())
+        return SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date())
     }
 
     /**
@@ -1196,11 +1195,7 @@ class LibraryRepository(
      */
     private companion object {
         private const val PREFS_READER = "reader_settings"
-        // Marked deprecated with no replacement named. Because the companion is private, only this
-        // class can reference the id.
-        @Deprecated("")
         const val BUILTIN_AI_ENGINEERING_ID = "builtin-ai-engineering"
-        @Deprecated("")
         const val BUILTIN_ACADEMIC_READING_ID = "builtin-academic-reading"
 
         // Raw string passed through trimIndent: the shared leading indent and the blank first and
