@@ -1,7 +1,7 @@
 package com.solredor.app.ui
 
 /**
- * Ekrany aplikacji używane do nawigacji.
+ * The app's screens, used for navigation.
  */
 enum class AppScreen {
     LIBRARY,

@@ -5,5 +5,5 @@ object FolderManagerNoKey : (Any?) -> Nothing?
     /**
      * Always returns null, so every item gets no explicit key.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

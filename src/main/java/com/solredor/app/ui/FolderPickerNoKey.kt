@@ -5,5 +5,5 @@ object FolderPickerNoKey : (Any?) -> Nothing?
     /**
      * Always returns null, so picker items get no explicit key.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
