@@ -78,16 +78,7 @@ class LibraryRepository(
                 // An unknown target id aborts before any file is copied.
                 publicationDao.get(it) ?: return@withContext ImportResult.Failed("找不到要关联的文献")
             }
-            val temp = File(context.filesDir, "temp").apply { mkdirs() }
-            val tempFile = File.createTempFile("import-", ".pdf", temp)
-            try {
-                context.contentResolver.openInputStream(uri)?.use { input ->
-                    tempFile.outputStream().use(input::copyTo)
-                } ?: error("无法读取所选文件")
-            } catch (e: Exception) {
-                tempFile.delete()
-                throw e
-            }
+            val tempFile = copyToTemp(uri, File(context.filesDir, "temp"), "import-", ".pdf", "无法读取所选文件")
             val sha = sha256(tempFile)
             publicationDao.findBySha256(sha)?.let {
                 // The same file already exists: attach it to the requested publication if that is another one
@@ -833,13 +824,16 @@ class LibraryRepository(
         return File(directory, fileName).apply { writeText(text, Charsets.UTF_8) }
     }
 
-    private fun copyBackupToTemp(uri: Uri): File {
-        val directory = File(context.cacheDir, "restore").apply { mkdirs() }
-        val destination = File.createTempFile("restore-", ".solredor", directory)
+    private fun copyBackupToTemp(uri: Uri): File =
+        copyToTemp(uri, File(context.cacheDir, "restore"), "restore-", ".solredor", "无法读取备份文件")
+
+    /** Copies the picked file into a new temp file in directory; on any failure the temp file is removed. */
+    private fun copyToTemp(uri: Uri, directory: File, prefix: String, suffix: String, unreadable: String): File {
+        val destination = File.createTempFile(prefix, suffix, directory.apply { mkdirs() })
         try {
             context.contentResolver.openInputStream(uri)?.use { input ->
                 destination.outputStream().use { output -> input.copyTo(output) }
-            } ?: error("无法读取备份文件")
+            } ?: error(unreadable)
         } catch (e: Exception) {
             destination.delete()
             throw e
