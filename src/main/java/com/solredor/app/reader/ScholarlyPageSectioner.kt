@@ -181,12 +181,10 @@ object ScholarlyPageSectioner {
     }
 
     private fun headingRemainder(value: String): String {
-        val newline = value.indexOf('\n')
-        val afterColon = value.substringBefore('\n').substringAfter(':', "").trim()
         // A heading block keeps the text after the first colon on its first line, followed by
         // everything on the lines below it.
-        if (newline >= 0) return "$afterColon\n${value.substring(newline + 1)}".trim()
-        return afterColon
+        val afterColon = value.substringBefore('\n').substringAfter(':', "").trim()
+        return "$afterColon\n${value.substringAfter('\n', "")}".trim()
     }
 
     private fun isPlausibleTitle(value: String): Boolean {
